@@ -130,6 +130,7 @@ public class AmazonS3Utils {
 		
 		try {
 			AmazonS3 s3 = new AmazonS3Client(genCredentials(c));
+			s3.setEndpoint(c.getString(R.string.amazon_endpoint));
 			
 			ObjectMetadata om = s3.getObjectMetadata(bucketName, databaseKey);
 	    	
@@ -193,6 +194,7 @@ public class AmazonS3Utils {
 		String bucketName = c.getString(R.string.amazon_bucket);
 		try {
 			AmazonS3 s3  = new AmazonS3Client(genCredentials(c));
+			s3.setEndpoint(c.getString(R.string.amazon_endpoint));
 			
 			TreeSet<String> imagesToDownload = new TreeSet<String>();
 			

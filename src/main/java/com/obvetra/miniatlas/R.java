@@ -330,6 +330,7 @@ public final class R {
         public static final int amazon_ads_sponsor_default_prof=0x7f07000b;
         public static final int amazon_bucket=0x7f070001;
         public static final int amazon_database=0x7f070002;
+        public static final int amazon_endpoint=0x7f070081;
         public static final int amazon_secret_key_0=0x7f070004;
         public static final int amazon_secret_key_1=0x7f070003;
         public static final int amazon_secret_key_2=0x7f070005;

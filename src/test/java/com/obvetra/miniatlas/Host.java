@@ -1,0 +1,128 @@
+package com.obvetra.miniatlas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.obvetra.miniatlas.modeldata.SearchSuggestionProvider;
+import com.weltabex.atividades.miniatlas.SplashActivity;
+import com.weltabex.atividades.miniatlas.SuggestionProvider;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Does the host's part that Robolectric leaves to the test: a fresh process (the provider's static
+ * database), the provider, mounted external storage, UpdateService bound and started, and the
+ * main looper run until the app reaches a state.
+ */
+public final class Host {
+    private static UpdateService sService;
+    private static int sStartId;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What the device does before the launcher starts. */
+    public static void boot() throws Exception {
+        for (String name : new String[] { "mDatabase", "mDatabaseHelper" }) {
+            Field field = SearchSuggestionProvider.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Robolectric.setupContentProvider(SuggestionProvider.class, SuggestionProvider.class.getName());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        sService = Robolectric.buildService(UpdateService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), UpdateService.class), sService.onBind(null));
+    }
+
+    /** Starts the launcher activity as the device would. */
+    public static SplashActivity launch() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    /** Runs the main looper, and the services the app starts, until the condition holds. */
+    public static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Intent started = shadowOf(app()).getNextStartedService();
+            if (started != null && UpdateService.class.getName().equals(started.getComponent().getClassName())) {
+                sService.onStartCommand(started, 0, ++sStartId);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the next dialog to show and returns it. */
+    public static AlertDialog dialog() {
+        runUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a button of the showing dialog, then waits for it to be gone. */
+    public static void click(int button) {
+        AlertDialog dialog = dialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one and creates that one as the device would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        runUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text of a list row, as its adapter draws it. */
+    public static String rowText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Taps a list row, then runs the main looper. */
+    public static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
