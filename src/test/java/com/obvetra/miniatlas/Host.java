@@ -8,15 +8,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.obvetra.miniatlas.activities.SingleFragmentActivity;
+import com.obvetra.miniatlas.activities.handset.MainHandsetActivity;
 import com.obvetra.miniatlas.modeldata.SearchSuggestionProvider;
 import com.weltabex.atividades.miniatlas.SplashActivity;
 import com.weltabex.atividades.miniatlas.SuggestionProvider;
@@ -124,5 +129,28 @@ public final class Host {
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
                 list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app as a non-professional and returns its main screen. */
+    public static MainHandsetActivity startAtlas() {
+        SplashActivity splash = launch();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        return next(splash);
+    }
+
+    /** Opens the article pager on an article as the favorites and search lists do. */
+    public static SingleFragmentActivity openArticle(int chapter, int index) {
+        Intent intent = new Intent(app(), SingleFragmentActivity.class)
+                .putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.ARTICLE_PAGER_FRAGMENT)
+                .putExtra(SingleFragmentActivity.CHAPTER_PARAMETER, chapter)
+                .putExtra(SingleFragmentActivity.ARTICLE_PARAMETER, index);
+        return Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup().get();
+    }
+
+    /** The view of the page a simple_pager shows. */
+    public static View currentPage(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.simple_pager_pager);
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 }
