@@ -28,6 +28,8 @@ import com.weltabex.atividades.miniatlas.SuggestionProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * main looper run until the app reaches a state.
  */
 public final class Host {
+    private static final List<SuggestionProvider> PROVIDERS = new ArrayList<>();
     private static UpdateService sService;
     private static int sStartId;
 
@@ -57,7 +60,9 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
-        Robolectric.setupContentProvider(SuggestionProvider.class, SuggestionProvider.class.getName());
+        // Kept, as a device's process keeps its provider: a collected one would close the database
+        // that the provider's static fields share.
+        PROVIDERS.add(Robolectric.setupContentProvider(SuggestionProvider.class, SuggestionProvider.class.getName()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sService = Robolectric.buildService(UpdateService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
