@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,11 @@ import com.weltabex.atividades.miniatlas.SuggestionProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,6 +43,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class Host {
     private static UpdateService sService;
     private static int sStartId;
+    private static final Set<ServiceConnection> sConnections = Collections.newSetFromMap(
+            new IdentityHashMap<ServiceConnection, Boolean>());
 
     private Host() {
     }
@@ -53,6 +61,8 @@ public final class Host {
             field.set(null, null);
         }
         Robolectric.setupContentProvider(SuggestionProvider.class, SuggestionProvider.class.getName());
+        sConnections.clear();
+        sStartId = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sService = Robolectric.buildService(UpdateService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -72,7 +82,8 @@ public final class Host {
                 throw new AssertionError("timed out");
             }
             Intent started = shadowOf(app()).getNextStartedService();
-            if (started != null && UpdateService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started != null && UpdateService.class.getName().equals(started.getComponent().getClassName())
+                    && !isBind()) {
                 sService.onStartCommand(started, 0, ++sStartId);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -82,6 +93,28 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Robolectric lists a bindService among the started services too; a bind is the one that
+     * brings a connection not seen before (bound, or already unbound again). A connection the
+     * app binds a second time is not told apart.
+     */
+    private static boolean isBind() {
+        List<ServiceConnection> connections = new ArrayList<ServiceConnection>(
+                shadowOf(app()).getBoundServiceConnections());
+        connections.addAll(shadowOf(app()).getUnboundServiceConnections());
+        for (ServiceConnection connection : connections) {
+            if (sConnections.add(connection)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** How many times the app has started UpdateService so far. */
+    public static int updateStarts() {
+        return sStartId;
     }
 
     /** Waits for the next dialog to show and returns it. */
