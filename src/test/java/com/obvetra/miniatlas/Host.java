@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -29,7 +30,10 @@ import com.weltabex.atividades.miniatlas.SuggestionProvider;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,6 +49,8 @@ public final class Host {
     private static final List<SuggestionProvider> PROVIDERS = new ArrayList<>();
     private static UpdateService sService;
     private static int sStartId;
+    private static final Set<ServiceConnection> sConnections = Collections.newSetFromMap(
+            new IdentityHashMap<ServiceConnection, Boolean>());
 
     private Host() {
     }
@@ -63,6 +69,8 @@ public final class Host {
         // Kept, as a device's process keeps its provider: a collected one would close the database
         // that the provider's static fields share.
         PROVIDERS.add(Robolectric.setupContentProvider(SuggestionProvider.class, SuggestionProvider.class.getName()));
+        sConnections.clear();
+        sStartId = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sService = Robolectric.buildService(UpdateService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -82,7 +90,8 @@ public final class Host {
                 throw new AssertionError("timed out");
             }
             Intent started = shadowOf(app()).getNextStartedService();
-            if (started != null && UpdateService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started != null && UpdateService.class.getName().equals(started.getComponent().getClassName())
+                    && !isBind()) {
                 sService.onStartCommand(started, 0, ++sStartId);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -92,6 +101,28 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Robolectric lists a bindService among the started services too; a bind is the one that
+     * brings a connection not seen before (bound, or already unbound again). A connection the
+     * app binds a second time is not told apart.
+     */
+    private static boolean isBind() {
+        List<ServiceConnection> connections = new ArrayList<ServiceConnection>(
+                shadowOf(app()).getBoundServiceConnections());
+        connections.addAll(shadowOf(app()).getUnboundServiceConnections());
+        for (ServiceConnection connection : connections) {
+            if (sConnections.add(connection)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** How many times the app has started UpdateService so far. */
+    public static int updateStarts() {
+        return sStartId;
     }
 
     /** Waits for the next dialog to show and returns it. */
