@@ -413,6 +413,9 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
         View pager = inflater.inflate(R.layout.simple_pager, null);
         ViewPager viewPager = (ViewPager)pager.findViewById(R.id
                 .simple_pager_pager);
+        // The pager keeps no state of its own: pages restored from it would be the old instances,
+        // which remove themselves as invalid, so it would show nothing. mArticleIndex is saved.
+        viewPager.setSaveEnabled(false);
         viewPager.setAdapter(mArticlePagerAdapter);
         // The initial item is set before the page change listener is attached. Its handler calls
         // getView(), which still returns null while onCreateView runs, so attaching it first could

@@ -115,6 +115,9 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 		mImagePagerAdapter = new ImagePagerAdapter();
 		MyOnPageChangeListener myOnPageChangeListener = new MyOnPageChangeListener();
 		ViewPager pager = (ViewPager) v.findViewById(R.id.simple_pager_pager);
+		// The pager keeps no state of its own: pages restored from it would be the old instances,
+		// which remove themselves as invalid, so it would show nothing. mCurrentImageIndex is saved.
+		pager.setSaveEnabled(false);
 		pager.setAdapter(mImagePagerAdapter);
 		// The position is set before the listener is attached, so this first jump does not reach
 		// onPageSelected. That is why the footer is filled in by hand below.
