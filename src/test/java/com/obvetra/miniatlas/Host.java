@@ -11,12 +11,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.obvetra.miniatlas.activities.SingleFragmentActivity;
 import com.obvetra.miniatlas.modeldata.SearchSuggestionProvider;
 import com.weltabex.atividades.miniatlas.SplashActivity;
 import com.weltabex.atividades.miniatlas.SuggestionProvider;
@@ -26,6 +33,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -101,13 +109,18 @@ public final class Host {
     }
 
     /** Waits for the activity to start another one and creates that one as the device would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
+        return Host.<T>nextController(from).get();
+    }
+
+    /** Like next, with the controller that moves the new activity through its lifecycle. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> nextController(Activity from) {
         runUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -124,5 +137,39 @@ public final class Host {
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
                 list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the article pager from the main screen by its book, chapter and article rows. */
+    public static SingleFragmentActivity openArticle(Activity main, int book, int chapter, int article) {
+        clickRow((ListView) main.findViewById(R.id.list), book);
+        SingleFragmentActivity activity = next(main);
+        clickRow((ListView) activity.findViewById(R.id.list_view), chapter);
+        clickRow((ListView) activity.findViewById(R.id.list_view), article);
+        return activity;
+    }
+
+    /** Taps an item of the activity's options menu, then runs the main looper. */
+    public static void menu(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu.findItem(id) == null) {
+            throw new AssertionError("no menu item " + activity.getResources().getResourceEntryName(id));
+        }
+        menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger put down on the view at one point, moved to another and lifted. */
+    public static void drag(View view, float x0, float y0, float x1, float y1) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** The view that the fragment of the pager's current page made. */
+    public static View currentPage(ViewPager pager) {
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        // The support library wraps a fragment's view in a frame.
+        return ((ViewGroup) page.getView()).getChildAt(0);
     }
 }

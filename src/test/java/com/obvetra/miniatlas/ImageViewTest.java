@@ -1,0 +1,54 @@
+package com.obvetra.miniatlas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+
+import com.github.mikeortiz.TouchImageView;
+import com.obvetra.miniatlas.activities.SingleFragmentActivity;
+import com.obvetra.miniatlas.activities.handset.MainHandsetActivity;
+import com.weltabex.atividades.miniatlas.SplashActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J11: the handset pager shows image pages in a zoomable view, from a resource or a downloaded file. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageViewTest {
+    @Test
+    public void imageOnlyPagesShowTheBundledImageOrTheDownloadedFile() throws Exception {
+        Host.boot();
+        SplashActivity splash = Host.launch();
+        Host.click(DialogInterface.BUTTON_NEGATIVE);
+        MainHandsetActivity main = Host.next(splash);
+        // 'Heart sounds' (page 1004) has no bundled image; an update downloaded one.
+        try (FileOutputStream out = new FileOutputStream(new File(main.getExternalFilesDir(null), "1004_image.jpg"))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        SingleFragmentActivity articles = Host.openArticle(main, 0, 0, 0);
+        ViewPager pager = (ViewPager) articles.findViewById(R.id.simple_pager_pager);
+        Bitmap bundled = BitmapFactory.decodeResource(articles.getResources(), R.drawable.image_1001);
+        assertTrue(shown(pager).sameAs(bundled));
+
+        for (int i = 0; i < 3; i++) {
+            articles.findViewById(R.id.next).performClick();
+        }
+        assertEquals(64, shown(pager).getWidth());
+    }
+
+    private static Bitmap shown(ViewPager pager) {
+        return ((BitmapDrawable) ((TouchImageView) Host.currentPage(pager)).getDrawable()).getBitmap();
+    }
+}
