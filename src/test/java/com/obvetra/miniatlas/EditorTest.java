@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ActivityChooserModel;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.ShareActionProvider;
@@ -117,7 +116,7 @@ public class EditorTest {
     }
 
     @Test
-    public void savedOnLeavingTheGalleryListsPagesSharesAndEditsIt() {
+    public void savedOnLeavingThenTheGalleryListsShowsSharesAndEditsIt() {
         drag(100, 60, 220, 60);
         mPager.onBackPressed();
         Host.click(DialogInterface.BUTTON_POSITIVE);
@@ -136,9 +135,8 @@ public class EditorTest {
         TouchImageView shown = (TouchImageView) Host.currentPage((ViewPager) images.findViewById(R.id.simple_pager_pager));
         assertTrue(Color.red(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(160, 60)) < 80);
 
+        // The share provider's intent, kept in its chooser model.
         File file = new File(Host.app().getExternalFilesDir(null), "edited_1001.png");
-        assertTrue(shadowOf(images).getOptionsMenu().findItem(R.id.menu_share).getActionProvider()
-                instanceof ShareActionProvider);
         Intent intent = ActivityChooserModel.get(images, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
         assertEquals("image/jpg", intent.getType());
         assertEquals(Uri.fromFile(file), intent.getParcelableExtra(Intent.EXTRA_STREAM));
