@@ -2,12 +2,18 @@ package com.obvetra.miniatlas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.ActivityChooserModel;
+import android.widget.ShareActionProvider;
 
 import com.github.mikeortiz.TouchImageView;
 import com.obvetra.miniatlas.activities.SingleFragmentActivity;
@@ -22,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J11: the handset pager shows image pages in a zoomable view, from a resource or a downloaded file. */
+/**
+ * J11: the handset pager shows image pages in a zoomable view, from a resource or a downloaded file;
+ * J12: an article's downloaded image is shared.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewTest {
@@ -33,7 +42,8 @@ public class ImageViewTest {
         Host.click(DialogInterface.BUTTON_NEGATIVE);
         MainHandsetActivity main = Host.next(splash);
         // 'Heart sounds' (page 1004) has no bundled image; an update downloaded one.
-        try (FileOutputStream out = new FileOutputStream(new File(main.getExternalFilesDir(null), "1004_image.jpg"))) {
+        File file = new File(main.getExternalFilesDir(null), "1004_image.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
@@ -46,6 +56,12 @@ public class ImageViewTest {
             articles.findViewById(R.id.next).performClick();
         }
         assertEquals(64, shown(pager).getWidth());
+
+        // J12: share offers the page's downloaded image.
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent share = ActivityChooserModel.get(articles, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
+        assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("Heart sounds", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     private static Bitmap shown(ViewPager pager) {
