@@ -3,7 +3,6 @@ package com.obvetra.miniatlas;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import com.obvetra.miniatlas.activities.SingleFragmentActivity;
 import com.obvetra.miniatlas.activities.handset.MainHandsetActivity;
 import com.obvetra.miniatlas.modeldata.ModelData;
-import com.weltabex.atividades.miniatlas.SplashActivity;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -36,9 +34,7 @@ public class AdsTest {
         writeAd(R.string.ads_chapters_prof, Color.CYAN);
         writeAd(R.string.ads_sponsor_default_prof, Color.MAGENTA);
 
-        SplashActivity splash = Host.launch();
-        Host.click(DialogInterface.BUTTON_NEGATIVE);
-        assertArrayEquals(new int[] { Color.RED, Color.GREEN, Color.BLUE }, adsOnTheWayToAnArticle(Host.next(splash)));
+        assertArrayEquals(new int[] { Color.RED, Color.GREEN, Color.BLUE }, adsOnTheWayToAnArticle(Host.startAtlas()));
 
         ModelData.getInstance().setProfessional(true, true).join();
         assertArrayEquals(new int[] { Color.YELLOW, Color.CYAN, Color.MAGENTA },

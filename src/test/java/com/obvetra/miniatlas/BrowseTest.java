@@ -2,14 +2,12 @@ package com.obvetra.miniatlas;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvetra.miniatlas.activities.SingleFragmentActivity;
 import com.obvetra.miniatlas.activities.handset.MainHandsetActivity;
-import com.weltabex.atividades.miniatlas.SplashActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +23,7 @@ public class BrowseTest {
     @Before
     public void startAsNonProfessional() throws Exception {
         Host.boot();
-        SplashActivity splash = Host.launch();
-        Host.click(DialogInterface.BUTTON_NEGATIVE);
-        mMain = Host.next(splash);
+        mMain = Host.startAtlas();
     }
 
     @Test

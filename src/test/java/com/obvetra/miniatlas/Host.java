@@ -26,7 +26,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obvetra.miniatlas.activities.SingleFragmentActivity;
-import com.obvetra.miniatlas.activities.handset.MainHandsetActivity;
 import com.obvetra.miniatlas.modeldata.SearchSuggestionProvider;
 import com.weltabex.atividades.miniatlas.SplashActivity;
 import com.weltabex.atividades.miniatlas.SuggestionProvider;
@@ -178,7 +177,7 @@ public final class Host {
     }
 
     /** Starts the app as a non-professional and returns its main screen. */
-    public static MainHandsetActivity startAtlas() {
+    public static <T extends Activity> T startAtlas() {
         SplashActivity splash = launch();
         click(DialogInterface.BUTTON_NEGATIVE);
         return next(splash);

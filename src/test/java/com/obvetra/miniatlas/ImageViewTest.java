@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,7 +17,6 @@ import android.widget.ShareActionProvider;
 import com.github.mikeortiz.TouchImageView;
 import com.obvetra.miniatlas.activities.SingleFragmentActivity;
 import com.obvetra.miniatlas.activities.handset.MainHandsetActivity;
-import com.weltabex.atividades.miniatlas.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +36,7 @@ public class ImageViewTest {
     @Test
     public void imageOnlyPagesShowTheBundledImageOrTheDownloadedFile() throws Exception {
         Host.boot();
-        SplashActivity splash = Host.launch();
-        Host.click(DialogInterface.BUTTON_NEGATIVE);
-        MainHandsetActivity main = Host.next(splash);
+        MainHandsetActivity main = Host.startAtlas();
         // 'Heart sounds' (page 1004) has no bundled image; an update downloaded one.
         File file = new File(main.getExternalFilesDir(null), "1004_image.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,6 @@ import com.obvetra.miniatlas.fragments.ArticlePagerFragment;
 import com.obvetra.miniatlas.fragments.FavoritesFragment;
 import com.obvetra.miniatlas.fragments.MainMenuFragment;
 import com.obvetra.miniatlas.fragments.tablet.DefaultContentFragment;
-import com.weltabex.atividades.miniatlas.SplashActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +44,7 @@ public class TabletTest {
 
     @Test
     public void twoPanesBrowseToAnArticleBesideItsListAndOpenTheOtherScreens() {
-        SplashActivity splash = Host.launch();
-        Host.click(DialogInterface.BUTTON_NEGATIVE);
-        SplitActivity split = Host.next(splash);
+        SplitActivity split = Host.startAtlas();
         assertTrue(in(split, R.id.content_frame) instanceof DefaultContentFragment);
         ListView menu = (ListView) split.findViewById(R.id.list);
         assertEquals(split.getString(R.string.favorites), Host.rowText(menu, 0));

@@ -103,9 +103,7 @@ public class UpdateTest {
 
     @Test
     public void withTheServerDownTheErrorIsToastedAndTheAtlasStillOpens() {
-        SplashActivity splash = Host.launch();
-        Host.click(DialogInterface.BUTTON_NEGATIVE);
-        MainHandsetActivity main = Host.next(splash);
+        MainHandsetActivity main = Host.startAtlas();
         assertTrue(ShadowToast.showedToast(string(R.string.update_error_message)));
         assertEquals(0, Host.updateStarts());
         assertEquals("Dermatology", Host.rowText((ListView) main.findViewById(R.id.list), 1));
