@@ -24,7 +24,6 @@ public class ColorPickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.colorpicker);
-        setTitle(R.string.pick_a_color);
 
         mColor = getIntent().getIntExtra(EXTRA_COLOR, Color.BLACK);
         Color.colorToHSV(mColor, mHsv);
