@@ -155,7 +155,7 @@ public class EditView extends View {
             Bitmap image = loadImage(context, mPage);
             Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawBitmap(image, 0, 0, null);
+            canvas.drawBitmap(image, new Matrix(), null);
             image.recycle();
             drawStrokes(canvas, mStrokes, null);
             return bitmap;

@@ -42,14 +42,16 @@ import org.openintents.colorpicker.ColorPickerActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 image editor and J10 gallery, from the editor of 'Heart chambers' (page 1001, 320x240). */
+/** J9 image editor and J10 gallery, from the editor of 'Heart chambers' (page 1001, 320x240), at a phone's density. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class EditorTest {
     private ActivityController<MainHandsetActivity> mMain;
     private SingleFragmentActivity mPager;
@@ -92,7 +94,14 @@ public class EditorTest {
         assertEquals(Color.RED, saved.getPixel(160, 200));
         File file = new File(Host.app().getExternalFilesDir(null), "edited_1001.png");
         Host.runUntil(() -> BitmapFactory.decodeFile(file.getPath()) != null);
-        assertEquals(320, BitmapFactory.decodeFile(file.getPath()).getWidth());
+        Bitmap stored = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(320, stored.getWidth());
+        // Away from the strokes the saved image is the page image, pixel for pixel.
+        BitmapFactory.Options unscaled = new BitmapFactory.Options();
+        unscaled.inScaled = false;
+        int page = BitmapFactory.decodeResource(Host.app().getResources(), R.drawable.image_1001, unscaled).getPixel(310, 230);
+        assertEquals(page, saved.getPixel(310, 230));
+        assertEquals(page, stored.getPixel(310, 230));
 
         mPager.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
