@@ -146,7 +146,7 @@ public class AmazonS3Utils {
 	    		for (S3ObjectSummary os : list) {
 	        		String key = os.getKey();
                     
-                    if (!(key.endsWith(".png") || key.endsWith(".jpg") || key.endsWith(".pdf")))
+                    if (!(key.endsWith(".png") || key.endsWith(".jpg") || key.endsWith(".pdf") || key.endsWith(".m4v")))
                         continue;
 	        		
 	        		if (key.startsWith("images") && (key.endsWith(".jpg") || key.endsWith(".pdf") || key.endsWith(".m4v"))) {
@@ -155,7 +155,7 @@ public class AmazonS3Utils {
                         int page = AmazonS3Utils.keyToPage(key);
 	        			Date savedImageDate = data.getPageImageLastModification(page);
 	        			if (savedImageDate == null || savedImageDate.before(lastModification) || 
-	        					(Utils.getImageFile(c, page) == null && Utils.getPDFFile(c, page) == null)) {
+	        					(Utils.getImageFile(c, page) == null && Utils.getPDFFile(c, page) == null && Utils.getVideoFile(c, page) == null)) {
 	        				return true;
 	        			}
 	        		} else if (isUsefulAd(c, key)) {
@@ -211,7 +211,7 @@ public class AmazonS3Utils {
 	        			Date lastModification = os.getLastModified();
 	        			Date savedImageDate = data.getPageImageLastModification(page);
 	        			if (savedImageDate == null || savedImageDate.before(lastModification) || 
-	        					(Utils.getImageFile(c, page) == null && Utils.getPDFFile(c, page) == null)) {
+	        					(Utils.getImageFile(c, page) == null && Utils.getPDFFile(c, page) == null && Utils.getVideoFile(c, page) == null)) {
 	        				imagesToDownload.add(key);
 	        			}
                     } else if (isUsefulAd(c, key)) {
@@ -267,6 +267,7 @@ public class AmazonS3Utils {
 	    				is.close();
 	    			}
 	    		} catch (IOException e) {
+	    			Utils.makeToastFromAnyThread(c, R.string.update_error_message, Toast.LENGTH_LONG);
 	    		}
 	    	}
 	    	
@@ -295,8 +296,10 @@ public class AmazonS3Utils {
                                 useTempStorage = true;
                             }
                         	
-                            Utils.writeInputStreamToStorage(c, is, filename, useTempStorage);
-                            data.setPageImageLastModification(page, lastModification);
+                            // A copy that failed keeps the old date, so the file is fetched again.
+                            if (Utils.writeInputStreamToStorage(c, is, filename, useTempStorage) != null) {
+                                data.setPageImageLastModification(page, lastModification);
+                            }
                         } finally {
                             is.close();
                         }
@@ -304,6 +307,7 @@ public class AmazonS3Utils {
                     }
     	    	}
             } catch (IOException e) {
+                Utils.makeToastFromAnyThread(c, R.string.update_error_message, Toast.LENGTH_LONG);
             }
 	    	
 	    	// Wait for indexing to finish.
@@ -312,6 +316,7 @@ public class AmazonS3Utils {
                 t.join();
             }
 		} catch (Exception e) {
+			Utils.makeToastFromAnyThread(c, R.string.update_error_message, Toast.LENGTH_LONG);
 		}
 	}
 }

@@ -22,8 +22,6 @@ import com.obvetra.miniatlas.activities.tablet.SplitActivity;
 import com.obvetra.miniatlas.modeldata.ModelData;
 import com.flurry.android.FlurryAgent;
 
-import java.util.concurrent.ExecutionException;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -242,7 +240,8 @@ public abstract class BaseSplashActivity extends FragmentActivity {
 			public void run() {
 				// When the S3 check is off, loading ends at once.
 				if (getResources().getBoolean(R.bool.CheckAmazonS3)) {
-					bindService(new Intent(BaseSplashActivity.this,
+					// Owed from here on, so onStop unbinds even before the connection arrives.
+					mBinded = bindService(new Intent(BaseSplashActivity.this,
 							UpdateService.class), mServiceConnection,
 							BIND_AUTO_CREATE);
 				} else {
@@ -419,19 +418,22 @@ public abstract class BaseSplashActivity extends FragmentActivity {
 			Log.d("SplashActivity", "askPassword");
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (getResources().getBoolean(R.bool.IsUCBLogin)) {
-            String session_key = "";
-            try {
-				// get() waits for the request before the login activity starts; on interruption or
-				// failure the key keeps its initial value.
-				session_key = new getURLData().execute("https://login.example/create_session_key").get();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
-            Intent intent = new Intent(getApplicationContext(), UCBLoginActivity.class);
-            intent.putExtra("session_key", session_key);
-            startActivityForResult(intent, 1);	
+            // The login activity starts once the request has ended, so the main thread does not
+            // wait for the network. A failed request shows auth_failed, whose OK asks again.
+            new getURLData() {
+                @Override
+                protected void onPostExecute(String session_key) {
+                    if (!isFinishing() && mIsVisible) {
+                        if (session_key.length() == 0) {
+                            createAuthFailed();
+                        } else {
+                            Intent intent = new Intent(getApplicationContext(), UCBLoginActivity.class);
+                            intent.putExtra("session_key", session_key);
+                            startActivityForResult(intent, 1);
+                        } // if
+                    } // if
+                } // onPostExecute
+            }.execute("https://login.example/create_session_key");
 		} else {
 			LayoutInflater inflater = getLayoutInflater();
 			View view = inflater.inflate(R.layout.dialog_signin, null);
@@ -559,8 +561,8 @@ public abstract class BaseSplashActivity extends FragmentActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String line = "";
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpPost = new HttpGet("https://login.example/create_session_key");
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
@@ -568,6 +570,8 @@ public abstract class BaseSplashActivity extends FragmentActivity {
 				// string.
 				line = EntityUtils.toString(httpEntity);
 			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return line;
 		}

@@ -31,7 +31,6 @@ import com.obvetra.miniatlas.modeldata.ModelData;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -259,7 +258,16 @@ public abstract class Utils
 		try
 		{
 			// The copy always goes to external "miniatlas.pdf", whatever directory docFile is in.
-			File f = writeInputStreamToStorage(context, new FileInputStream(docFile), "miniatlas.pdf", true );
+			InputStream is = new FileInputStream(docFile);
+			File f;
+			try
+			{
+				f = writeInputStreamToStorage(context, is, "miniatlas.pdf", true );
+			}
+			finally
+			{
+				is.close();
+			}
 
 			if(f != null)
 			{
@@ -274,7 +282,7 @@ public abstract class Utils
 						R.string.pdf_google_play_http_intent_uri		);
 			}
 		}
-		catch(FileNotFoundException e)
+		catch(IOException e)
 		{
 			Toast.makeText(context, R.string.io_exception, 
 					Toast.LENGTH_LONG).show();
@@ -362,8 +370,7 @@ public abstract class Utils
 	}
 
 	/**
-	 * The result can be non-null even if copying failed part way. That failure shows its own
-	 * toast.
+	 * The result is null if copying failed part way. That failure shows its own toast.
 	 */
 	private static File writeResourceToExternalStorage( Context context, int resourceID, String filename )
 	{
@@ -401,7 +408,7 @@ public abstract class Utils
 				OutputStream fos = new FileOutputStream(f);
 				try
 				{
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos );
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos );
 				}
 				finally
 				{
@@ -546,8 +553,8 @@ public abstract class Utils
 	}
 
 	/**
-	 * The input stream is not closed here and stays with the caller. The file is returned even
-	 * when the copy failed.
+	 * The input stream is not closed here and stays with the caller. Null is returned when the
+	 * copy failed.
 	 */
 	public static File writeInputStreamToStorage(Context context, InputStream is, String filename, boolean external)
 	{
@@ -592,6 +599,7 @@ public abstract class Utils
 				// This path can run off the main thread, so the toast is posted to the main
 				// looper.
 				Utils.makeToastFromAnyThread(context, R.string.io_exception, Toast.LENGTH_LONG);
+				f = null;
 			}
 			
 		}
@@ -704,13 +712,15 @@ public abstract class Utils
 		}
 		
 		File ads = openInternalFile(context, adsName);
-		if(ads == null)
+		if(!ads.exists())
 		{
 			adsName = modelData.isProfessional() ? context.getString(R.string.ads_sponsor_default_prof) : context.getString(R.string.ads_sponsor_default);
+			ads = openInternalFile(context, adsName);
 		}
-		if(ads == null)
+		if(!ads.exists())
 		{
 			adsName = context.getString(R.string.ads_sponsor_default);
+			ads = openInternalFile(context, adsName);
 		}
 		Bitmap adsBitmap = null;
 		if(ads != null)

@@ -41,6 +41,16 @@ public class AdsTest {
                 adsOnTheWayToAnArticle(Host.next(Host.launch())));
     }
 
+    @Test
+    public void aMissingAdFallsBackToTheDefaultOneAtEitherLevel() throws Exception {
+        Host.boot();
+        writeAd(R.string.ads_sponsor_default, Color.BLUE);
+        int[] blue = { Color.BLUE, Color.BLUE, Color.BLUE };
+        assertArrayEquals(blue, adsOnTheWayToAnArticle(Host.startAtlas()));
+        ModelData.getInstance().setProfessional(true, true).join();
+        assertArrayEquals(blue, adsOnTheWayToAnArticle(Host.next(Host.launch())));
+    }
+
     private static void writeAd(int name, int colour) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);

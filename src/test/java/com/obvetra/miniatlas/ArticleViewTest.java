@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class ArticleViewTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void fullArticleModeAndTextSizeChangeThePagesStopAtTheEndsAndPersist() {
         SingleFragmentActivity pager = Host.openArticle(1, 0);
         assertEquals(View.VISIBLE, pager.findViewById(R.id.full_article_mode).getVisibility());
@@ -50,6 +52,7 @@ public class ArticleViewTest {
         TextView text = shownText(pager);
                 assertTrue(text.getText().toString().startsWith("The heart has four chambers"));
         float medium = text.getTextSize();
+        assertEquals(pager.getResources().getDimension(R.dimen.article_text_medium), medium, 0.01f);
 
         pager.findViewById(R.id.font_text_greater).performClick();
         assertFalse(pager.findViewById(R.id.font_text_greater).isEnabled());

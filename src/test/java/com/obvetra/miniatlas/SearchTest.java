@@ -71,7 +71,7 @@ public class SearchTest {
 
     @Test
     public void suggestionsStartWithTheTypedTextIgnoreAccentsAndHideProfessionalWords() {
-        assertEquals(List.of("artery", "arteries"), suggestions("Art"));
+        assertEquals(List.of("arteries", "artery"), suggestions("Art"));
         assertEquals(List.of("café"), suggestions("cafe"));
         assertEquals(List.of(), suggestions("cryo"));
 

@@ -107,6 +107,10 @@ public class UpdateTest {
         assertTrue(ShadowToast.showedToast(string(R.string.update_error_message)));
         assertEquals(0, Host.updateStarts());
         assertEquals("Dermatology", Host.rowText((ListView) main.findViewById(R.id.list), 1));
+
+        ShadowToast.reset();
+        AmazonS3Utils.downloadUpdate(Host.app(), message -> { });
+        Host.runUntil(() -> ShadowToast.showedToast(string(R.string.update_error_message)));
     }
 
     @Test
@@ -142,6 +146,13 @@ public class UpdateTest {
         saveDate(9004, new Date(adTime.getTime() - 1000));
         assertTrue(AmazonS3Utils.checkForUpdates(Host.app()));
         saveDate(9004, adTime);
+        assertFalse(AmazonS3Utils.checkForUpdates(Host.app()));
+
+        Date videoTime = put("images/1003_video.m4v", "m4v".getBytes());
+        saveDate(1003, new Date(videoTime.getTime() - 1000));
+        assertTrue(AmazonS3Utils.checkForUpdates(Host.app()));
+        Utils.writeInputStreamToStorage(Host.app(), new ByteArrayInputStream("m4v".getBytes()), "1003_video.m4v", true);
+        saveDate(1003, videoTime);
         assertFalse(AmazonS3Utils.checkForUpdates(Host.app()));
     }
 

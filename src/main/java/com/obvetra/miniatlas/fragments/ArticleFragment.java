@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,18 +105,18 @@ public class ArticleFragment extends Fragment {
         ModelData.TextSize textSize = mModelData.getTextSize();
         switch (textSize) {
             case SMALL:
-                titleView.setTextSize(getResources().getDimension(R.dimen.article_title_small));
-                textView.setTextSize(getResources().getDimension(R.dimen.article_text_small));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_small));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_text_small));
                 break;
 
             case MEDIUM:
-                titleView.setTextSize(getResources().getDimension(R.dimen.article_title_medium));
-                textView.setTextSize(getResources().getDimension(R.dimen.article_text_medium));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_medium));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_text_medium));
                 break;
 
             case LARGE:
-                titleView.setTextSize(getResources().getDimension(R.dimen.article_title_large));
-                textView.setTextSize(getResources().getDimension(R.dimen.article_text_large));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_title_large));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_text_large));
                 break;
 
             default:

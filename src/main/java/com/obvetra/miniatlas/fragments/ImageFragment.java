@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.obvetra.miniatlas.R;
 import com.obvetra.miniatlas.Utils;
@@ -70,7 +71,7 @@ public class ImageFragment extends Fragment {
             // edited-image path that uses it.
             mModelData = ModelData.getInstance();
 
-            // In this mode mPage holds the edited image's index in the model.
+            // In this mode mPage holds the edited image's page, its key in the model.
             mPage = getArguments().getInt( MY_IMAGE_PARAMETER );
             mImageID = -1;
         }
@@ -96,7 +97,7 @@ public class ImageFragment extends Fragment {
 
             opts.inPurgeable = true;
 
-            mBitmap = BitmapFactory.decodeFile( path );
+            mBitmap = BitmapFactory.decodeFile( path, opts );
 
             mImageView.setImageBitmap( mBitmap );
         }
@@ -108,7 +109,7 @@ public class ImageFragment extends Fragment {
 
             opts.inPurgeable = true;
 
-            mBitmap = BitmapFactory.decodeResource( getResources(), mImageID );
+            mBitmap = BitmapFactory.decodeResource( getResources(), mImageID, opts );
 
             mImageView.setImageResource( mImageID );
             mImageView.setImageBitmap( mBitmap );
@@ -137,9 +138,11 @@ public class ImageFragment extends Fragment {
                 }
             }
             catch (IOException e) {
+                Toast.makeText( getActivity(), R.string.io_exception, Toast.LENGTH_LONG ).show();
             }
 
-            // If opening or reading the file fails, mBitmap stays null and the view is left empty.
+            // If opening or reading the file fails, mBitmap stays null, the view is left empty and
+            // io_exception is shown.
             mImageView.setImageBitmap( mBitmap );
         }
 

@@ -95,7 +95,8 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 			
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 11 ) {
+				// The fragment may have been detached within the delay.
+				if (Build.VERSION.SDK_INT >= 11 && getActivity() != null) {
 					getActivity().invalidateOptionsMenu();
 				}
 			}
@@ -271,9 +272,12 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 			if ( Build.VERSION.SDK_INT >= 14 ) {
 				result = false;
 			} else {
+				// There is no share intent while regular images are paged.
 				Intent intent = createShareIntent();
-				startActivity(intent);
-				FlurryAgent.logEvent(getString(R.string.flurry_share));
+				if (intent != null) {
+					startActivity(intent);
+					FlurryAgent.logEvent(getString(R.string.flurry_share));
+				}
 				result = true;
 			}
 		} else {

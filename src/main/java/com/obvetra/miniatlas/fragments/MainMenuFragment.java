@@ -132,7 +132,7 @@ public class MainMenuFragment extends Fragment {
         // false, so the item goes to the activity.
         if (!getResources().getBoolean(R.bool.is_handset) && fragmentManager.findFragmentByTag(DefaultContentFragment.TAG) == null) {
             while (fragmentManager.getBackStackEntryCount() > 0) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
             // Show the default content in the right pane and put the action bar back to its root
             // state, matching onStart.

@@ -341,6 +341,10 @@ public final class ModelData implements ContextHandler {
 	public static synchronized void initInstance(Context context, boolean checkReset) { 
 		// Replaces any earlier instance. Callers still holding the old reference keep its data.
 		sInstance = new ModelData(context, checkReset);
+		if (sInstance.mArticlesForChapter == null) {
+			// It loaded nothing because its static database failed; that database is rebuilt now.
+			sInstance = new ModelData(context, checkReset);
+		}
 	}
 	
 	/**
@@ -813,9 +817,13 @@ public final class ModelData implements ContextHandler {
 				}
 			} catch (SQLiteException e) {
 				// The shipped SQL goes to updateSQL. That method rebuilds the static database only
-				// when its CRC32 differs from the stored one, and then re-creates the singleton.
+				// when its CRC32 differs from the stored one, so the stored one is cleared first.
+				// This instance stays unloaded, and initInstance loads a new one from the rebuilt
+				// database.
 				Date lastSqlTime = new Date(0l);
+				mLastSQLCRC32 = 0l;
 				updateSQL(Utils.readRawFile(mContext, R.raw.miniatlas), lastSqlTime);
+				return;
 			} finally {
 				staticDatabaseHelper.close();
 			}
@@ -1029,11 +1037,11 @@ public final class ModelData implements ContextHandler {
 					
 					// Getting the first possible best match from SearchSuggestionProvider
 					String bestSuggestion;
-					// The suggestion used is the first row in ascending OCURENCES order.
+					// The suggestion used is the most frequent matching word.
 					final Cursor suggestionCursor = SearchSuggestionProvider.getDatabase().query(true, "words",
 							new String[] {"suggest_intent_query"},
 							selection,
-							selectionArgs, null, null, "OCURENCES", null);
+							selectionArgs, null, null, "OCURENCES DESC", null);
 					
 					suggestionCursor.moveToNext();
 					if (!suggestionCursor.isAfterLast()) {
@@ -1041,6 +1049,7 @@ public final class ModelData implements ContextHandler {
 					} else {
 						bestSuggestion = "";
 					}
+					suggestionCursor.close();
 					
 					// Do search, we need to get all articles in one go as the FTS3 search needs the FTS tables
 					final Cursor cursor = db.query(true,
@@ -1363,9 +1372,13 @@ public final class ModelData implements ContextHandler {
 					
 					// Null is returned both when no row exists and when the stored text does not
 					// parse.
-					if (cursor.moveToNext()) {
-						String dateInText = cursor.getString(0);
-						return unserializeDate(dateInText);
+					try {
+						if (cursor.moveToNext()) {
+							String dateInText = cursor.getString(0);
+							return unserializeDate(dateInText);
+						}
+					} finally {
+						cursor.close();
 					}
 				} finally {
 					db.close();

@@ -122,10 +122,9 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
 
         selectionArgs[wordsFinder.size()] = profesional;
 
-        // DISTINCT rows are returned, ordered by OCURENCES ascending because no direction is
-        // given.
+        // DISTINCT rows are returned, the most frequent words first.
         return getDatabase().query(true, TABLE_NAME, new String[]{"_id", "suggest_text_1", "suggest_intent_query"},
-                word, selectionArgs, null, null, OCURENCES_COLUMN, null);
+                word, selectionArgs, null, null, OCURENCES_COLUMN + " DESC", null);
     }
 
     /**
@@ -258,6 +257,7 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
                                     profesionalBuffer.add(word);
                             }
                         }
+                        result.close();
                     } finally {
                         mDataDB.close();
                     }
