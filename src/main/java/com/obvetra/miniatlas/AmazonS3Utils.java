@@ -1,7 +1,6 @@
 package com.obvetra.miniatlas;
 
 import android.content.Context;
-import android.os.Handler;
 import android.widget.Toast;
 
 import com.amazonaws.auth.AWSCredentials;
@@ -174,13 +173,7 @@ public class AmazonS3Utils {
 	        		break;
 	    	} while (true);
 		} catch (Exception e) {
-			Handler h = new Handler(c.getMainLooper());
-			h.post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(c, R.string.update_error_message, Toast.LENGTH_LONG).show();
-				}
-			});
+			Utils.makeToastFromAnyThread(c, R.string.update_error_message, Toast.LENGTH_LONG);
 		}
 		
 		return false;
