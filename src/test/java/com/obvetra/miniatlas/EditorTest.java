@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 image editor and J10 gallery, from the editor of 'Heart chambers' (page 1001, 320x240), at a phone's density. */
+/** The image editor and the gallery, from the editor of 'Heart chambers' (page 1001, 320x240), at a phone's density. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi")

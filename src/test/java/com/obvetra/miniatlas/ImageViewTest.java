@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J11: the handset pager shows image pages in a zoomable view, from a resource or a downloaded file;
- * J12: an article's downloaded image is shared.
+ * The handset pager shows image pages in a zoomable view, from a resource or a downloaded file;
+ * and an article's downloaded image is shared.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +53,7 @@ public class ImageViewTest {
         }
         assertEquals(64, shown(pager).getWidth());
 
-        // J12: share offers the page's downloaded image.
+        // Share offers the page's downloaded image.
         shadowOf(Looper.getMainLooper()).idle();
         Intent share = ActivityChooserModel.get(articles, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
         assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
