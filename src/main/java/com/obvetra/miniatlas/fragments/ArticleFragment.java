@@ -189,7 +189,7 @@ public class ArticleFragment extends Fragment {
                         .commit();
             } else {
                 Intent intent = new Intent(getActivity(), SingleFragmentActivity.class);
-                intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, 18);
+                intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.VIDEO_FRAGMENT);
                 intent.putExtra(SingleFragmentActivity.VIDEO_PARAMETER, mVideoUri);
                 startActivity(intent);
             }

@@ -715,10 +715,9 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
             else {
                 Intent intent = new Intent(getActivity(),
                         SingleFragmentActivity.class);
-                //10 selects the edit fragment
                 intent.putExtra(
                         SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER,
-                        10);
+                        SingleFragmentActivity.EDIT_FRAGMENT);
                 intent.putExtra(SingleFragmentActivity.PAGE_PARAMETER,
                         mCurrentArticle.page);
                 startActivity(intent);

@@ -210,7 +210,7 @@ public class FavoritesFragment extends Fragment {
                 Intent intent = new Intent();
 
                 intent.setClass( getActivity(), SingleFragmentActivity.class );
-                intent.putExtra( SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, 8 );
+                intent.putExtra( SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.ARTICLE_PAGER_FRAGMENT );
                 intent.putExtra( SingleFragmentActivity.CHAPTER_PARAMETER, c );
                 intent.putExtra( SingleFragmentActivity.ARTICLE_PARAMETER, i );
                 intent.putExtra( SingleFragmentActivity.FAVORITES_PARAMETER, true );

@@ -205,7 +205,7 @@ public final class GalleryFragment extends Fragment {
                 Intent intent = new Intent();
 
                 intent.setClass( getActivity(), SingleFragmentActivity.class );
-                intent.putExtra( SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, 17 );
+                intent.putExtra( SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.IMAGE_PAGER_FRAGMENT );
                 intent.putExtra( SingleFragmentActivity.MY_IMAGE_PARAMETER, index );
                 startActivity( intent );
             }

@@ -222,7 +222,7 @@ public class ImageFragment extends Fragment {
 
                 Intent              si = new Intent( getActivity(), SingleFragmentActivity.class );
 
-                si.putExtra( SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, 18 );
+                si.putExtra( SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.VIDEO_FRAGMENT );
                 si.putExtra( SingleFragmentActivity.VIDEO_PARAMETER, mVideoUri );
                 startActivity( si );
             }

@@ -253,8 +253,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 					.commit();
 			} else {
 				Intent intent = new Intent(getActivity(), SingleFragmentActivity.class);
-				// The value 10 is read by SingleFragmentActivity to choose its first fragment.
-				intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, 10);
+				intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.EDIT_FRAGMENT);
 				
 				if ( mImages != null ) {
 					Log.w("ImagePagerFragment#onOptionsItemSelected", "trying to show an image. Not yet ready");

@@ -161,7 +161,7 @@ public class MainMenuFragment extends Fragment {
                     ModelData.Book book = mBooks.get(bookPosition);
                     int bookID = book.book;
                     intent.setClass(getActivity(), SingleFragmentActivity.class);
-                    intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, 4);
+                    intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.CHAPTER_MENU_FRAGMENT);
                     intent.putExtra(SingleFragmentActivity.BOOK_PARAMETER, bookID);
                 } else if ((int) id == R.id.reset_professional) {
                     // The reset row starts no activity.

@@ -135,7 +135,7 @@ public class SearchFragment extends ListFragment {
         if (getResources().getBoolean(R.bool.is_handset)) {
             Intent intent = new Intent();
             intent.setClass(getActivity(), SingleFragmentActivity.class);
-            intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, 8);
+            intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.ARTICLE_PAGER_FRAGMENT);
             intent.putExtra(SingleFragmentActivity.CHAPTER_PARAMETER, chapterInt);
             intent.putExtra(SingleFragmentActivity.ARTICLE_PARAMETER, articleInt);
             intent.putExtra(SingleFragmentActivity.SEARCH_QUERY_PARAMETER, mSearchQuery);

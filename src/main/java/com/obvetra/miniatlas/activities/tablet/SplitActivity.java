@@ -80,7 +80,7 @@ public class SplitActivity extends FragmentActivity
 		if (id == R.id.menu_about) {
 			Intent intent = new Intent();
 			intent.setClass(this, SingleFragmentActivity.class);
-			intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, 3);
+			intent.putExtra(SingleFragmentActivity.INITIAL_FRAGMENT_PARAMETER, SingleFragmentActivity.INFO_FRAGMENT);
 			startActivity(intent);
 		} else if (id == R.id.menu_reset_professional) {
 			Utils.resetProfessionalStatus(this);
