@@ -654,7 +654,7 @@ public abstract class Utils
 		fragment.getView().requestFocus();
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void prepareSearchWidget( Context context, Menu menu )
 	{
 		// SearchView exists only from API 11. On older versions the menu is left untouched.

@@ -3,6 +3,7 @@ package com.fenlenex.utils.tabs;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -11,7 +12,7 @@ import android.support.v4.app.FragmentTransaction;
  * A CompatTab on an action bar tab. Each callback gets a transaction of the activity's support
  * fragment manager, committed afterwards when the callback put something in it.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CompatTabHoneycomb extends CompatTab implements ActionBar.TabListener
 {
     private final ActionBar.Tab mTab;

@@ -16,13 +16,13 @@ public abstract class TabHelper
 
     public static TabHelper createInstance(FragmentActivity activity)
     {
-        return Build.VERSION.SDK_INT >= 11 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
             new TabHelperHoneycomb(activity) : new TabHelperEclair(activity);
     }
 
     public CompatTab newTab(String tag)
     {
-        return Build.VERSION.SDK_INT >= 11 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
             new CompatTabHoneycomb(mActivity, tag) : new CompatTabEclair(mActivity, tag);
     }
 

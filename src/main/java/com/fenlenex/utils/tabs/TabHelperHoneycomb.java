@@ -2,6 +2,7 @@ package com.fenlenex.utils.tabs;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Tabs on the action bar.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TabHelperHoneycomb extends TabHelper
 {
     private static final String SELECTED_TAB = TabHelperHoneycomb.class.getCanonicalName() + ".SELECTED_TAB";

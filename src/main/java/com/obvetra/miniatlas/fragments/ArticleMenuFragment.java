@@ -148,7 +148,7 @@ public class ArticleMenuFragment extends Fragment {
             case R.id.menu_search:
                 // Below API 14 the activity's search dialog is opened here. On 14 and later the
                 // item is consumed without further action.
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     getActivity().onSearchRequested();
                 }
                 break;

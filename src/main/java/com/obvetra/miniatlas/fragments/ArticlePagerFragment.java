@@ -133,7 +133,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
     private ViewPager.OnPageChangeListener mOnPageChangeListener =
             new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void onPageSelected(int position) {
             // Kept in sync with swipes so the arrows, saved state and rebuilds start from the
             // visible page.
@@ -169,7 +169,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
     private View.OnClickListener mOnArrowClick = new View.OnClickListener()
     {
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.previous:
@@ -501,7 +501,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onPrepareOptionsMenu(Menu menu) {
         // onPrepareOptionsMenu runs again after every invalidateOptionsMenu, so both favorite
         // variants are removed before exactly one is re-added. Otherwise items would pile up.
@@ -592,7 +592,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
         return shareIntent;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void updateShareActionIntent() {
         if (mShareActionProvider != null) {
             mShareActionProvider.setShareIntent(createShareIntent());
@@ -621,7 +621,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
      * Sets the article name as the title on the action bar (HoneyComb and up)
      * or as the window title for previous systems
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setArticleNameOnActionBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Handsets show only the article title. Tablets show a path, e.g. "Atlas > Rivers >
@@ -654,13 +654,13 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
      */
     public int getCurrentArticleIndex() { return mArticleIndex; }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void putInActionBar(MenuItem item) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean ret = true;
         int itemID = menuItem.getItemId();

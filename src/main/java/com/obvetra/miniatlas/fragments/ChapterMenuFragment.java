@@ -121,7 +121,7 @@ public class ChapterMenuFragment extends Fragment {
             case R.id.menu_search:
                 // Below API 14 the activity's search dialog is opened here. Newer versions just
                 // consume the item.
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     getActivity().onSearchRequested();
                 }
                 break;

@@ -80,7 +80,7 @@ public class EditFragment extends Fragment {
         // Layout de la view
         View v;
         // Layouts differ from API 11 on, where the action bar is available.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             // HoneyComb
         {
 

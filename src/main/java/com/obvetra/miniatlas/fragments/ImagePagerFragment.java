@@ -36,7 +36,7 @@ import java.util.List;
  * edited images when MY_IMAGE_PARAMETER is given. Only one of mImages and mMyImages is set, and
  * every count, footer and share branch tests mImages for null to pick the list.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 
 	private static final String BASE_PARAM = ImagePagerFragment.class.getCanonicalName();
@@ -96,7 +96,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 			@Override
 			public void run() {
 				// The fragment may have been detached within the delay.
-				if (Build.VERSION.SDK_INT >= 11 && getActivity() != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActivity() != null) {
 					getActivity().invalidateOptionsMenu();
 				}
 			}
@@ -149,7 +149,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		
@@ -161,7 +161,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 		MenuInflater menuInflater = getActivity().getMenuInflater();
 		menuInflater.inflate(R.menu.image_pager_share, menu);
 
-		if ( Build.VERSION.SDK_INT >= 14 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			MenuItem shareItem = menu.findItem(R.id.menu_share);
 			// From API 14 the share item is handled by its ShareActionProvider. The listener only
 			// logs the event.
@@ -182,7 +182,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 	    // The order value 3 places the edit item among the inflated items.
 	    MenuItem editItem = menu.add(Menu.NONE, R.id.edit, 3, R.string.edit_image);
 	    editItem.setIcon(R.drawable.action_edit);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 	}
@@ -209,7 +209,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 		return intent;
 	}
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void updateShareActionIntent() {
 		if ( mShareActionProvider != null ) {
 			mShareActionProvider.setShareIntent(createShareIntent());
@@ -268,7 +268,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 		} else if ( id == R.id.menu_share ) {
 			// Returning false lets the ShareActionProvider handle the click on API 14 and up.
 			// Older versions start the share intent directly.
-			if ( Build.VERSION.SDK_INT >= 14 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 				result = false;
 			} else {
 				// There is no share intent while regular images are paged.

@@ -79,7 +79,7 @@ public class MainMenuFragment extends Fragment {
         Utils.prepareSearchWidget(getActivity(), menu);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -90,20 +90,20 @@ public class MainMenuFragment extends Fragment {
             actionBar.setDisplayHomeAsUpEnabled(false);
 			if (getFragmentManager().findFragmentByTag(DefaultContentFragment.TAG) != null) {
                 actionBar.setTitle(R.string.app_name);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     actionBar.setHomeButtonEnabled(false);
                 }
 			}
 		}
 	}
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onStop() {
         super.onStop();
         Utils.hideSearch(this);
         // Undo what onStart did, so fragments shown after the menu get Up again.
-        if (Build.VERSION.SDK_INT >= 11 && !getResources().getBoolean(R.bool.is_handset)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !getResources().getBoolean(R.bool.is_handset)) {
             getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -123,7 +123,7 @@ public class MainMenuFragment extends Fragment {
         return consumed;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private boolean onHome() {
         boolean consumed = false;
 
@@ -140,7 +140,7 @@ public class MainMenuFragment extends Fragment {
             ActionBar actionBar = getActivity().getActionBar();
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setTitle(R.string.app_name);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 actionBar.setHomeButtonEnabled(false);
             }
             consumed = true;

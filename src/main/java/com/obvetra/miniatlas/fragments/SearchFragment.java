@@ -51,14 +51,14 @@ public class SearchFragment extends ListFragment {
         setHasOptionsMenu(true);
 	}
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onStart() {
         super.onStart();
 
         FlurryAgent.logEvent(getString(R.string.flurry_search));
         // Action bars exist only from API 11. Older devices set the window title instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActivity().getActionBar().setTitle(R.string.menu_search);
         } else {
             getActivity().getWindow().setTitle(getString(R.string.menu_search));
@@ -95,7 +95,7 @@ public class SearchFragment extends ListFragment {
         if (item.getItemId() == R.id.menu_search) {
             // Below API 14 the system search dialog is opened. On 14+ the item is consumed with no
             // action here.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getActivity().onSearchRequested();
             }
         } else if (item.getItemId() == android.R.id.home) {
