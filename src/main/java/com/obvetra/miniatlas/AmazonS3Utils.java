@@ -242,7 +242,7 @@ public class AmazonS3Utils {
 	    					
 	    					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    					
-	    					byte[] buffer = new byte[1024];
+	    					byte[] buffer = new byte[Utils.BUFFER_SIZE];
 	    					int read;
 	    					do {
 	    						read = zis.read(buffer);

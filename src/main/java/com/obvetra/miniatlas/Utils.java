@@ -572,7 +572,7 @@ public abstract class Utils
 					int read;
 					int totalRead = 0;
 	
-					byte[] buffer = new byte[1024];
+					byte[] buffer = new byte[BUFFER_SIZE];
 	
 					do
 					{

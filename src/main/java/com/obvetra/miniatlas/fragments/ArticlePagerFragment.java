@@ -512,12 +512,12 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
         // The star shows the filled variant when the current article is already in the favorites
         // list.
         if (mModelData.getFavorites().contains(mCurrentArticle)) {
-            favorite = menu.add(0, R.id.favorited, 4,
+            favorite = menu.add(Menu.NONE, R.id.favorited, 4,
                     R.string.unmark_favorite);
             favorite.setIcon(R.drawable.star_filled);
         }
         else {
-            favorite = menu.add(0, R.id.favorite, 4,
+            favorite = menu.add(Menu.NONE, R.id.favorite, 4,
                     R.string.mark_favorite);
             favorite.setIcon(R.drawable.star);
         }
@@ -556,7 +556,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
 
         menu.removeItem(R.id.edit);
         if (Utils.pageIsImage(getActivity(), mCurrentArticle.page)) {
-            MenuItem editItem = menu.add(0, R.id.edit, 3,
+            MenuItem editItem = menu.add(Menu.NONE, R.id.edit, 3,
                     R.string.edit_image);
             editItem.setIcon(R.drawable.action_edit);
 

@@ -127,7 +127,7 @@ public final class MainHandsetActivity extends TabCompatActivity {
         // The reset entry is added only when Utils.askResetProfessional allows it. Its click is
         // handled in onOptionsItemSelected.
         if (Utils.askResetProfessional(this)) {
-            menu.add(0, R.id.menu_reset_professional, 0, R.string.menu_reset_professional);
+            menu.add(Menu.NONE, R.id.menu_reset_professional, Menu.NONE, R.string.menu_reset_professional);
         }
         return true;
     }

@@ -68,7 +68,7 @@ public class SplitActivity extends FragmentActivity
 		// The reset item is added only when Utils.askResetProfessional allows it, so its handler
 		// below can only be reached then.
 		if (Utils.askResetProfessional(this)) {
-			menu.add(0, R.id.menu_reset_professional, 0, R.string.menu_reset_professional);
+			menu.add(Menu.NONE, R.id.menu_reset_professional, Menu.NONE, R.string.menu_reset_professional);
 		}
 		return true;
 	}
