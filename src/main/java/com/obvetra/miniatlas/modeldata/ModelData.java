@@ -58,11 +58,11 @@ public final class ModelData implements ContextHandler {
 	static final String BOOK_TABLE_BOOK = "Libro";
 	static final String BOOK_TABLE_NAME = "Nombre";
 	static final String BOOK_TABLE_SPECIALITY = "Especialidad"; 
-	static final String BOOK_TABLE_BOOK_COLUMN_2 =
+	static final String BOOK_TABLE_BOOK_COLUMN =
 			BOOK_TABLE + "." + BOOK_TABLE_BOOK;
-	static final String BOOK_TABLE_NAME_COLUMN_2 =
+	static final String BOOK_TABLE_NAME_COLUMN =
 			BOOK_TABLE + "." + BOOK_TABLE_NAME;
-	static final String BOOK_TABLE_SPECIALITY_COLUMN_2 =
+	static final String BOOK_TABLE_SPECIALITY_COLUMN =
 			BOOK_TABLE + "." + BOOK_TABLE_SPECIALITY;
 	
 	static final String CHAPTER_TABLE = "Capitulos";
@@ -284,7 +284,6 @@ public final class ModelData implements ContextHandler {
 		
 		@Override
 		public int hashCode() {
-			// Example: chapter 2 and page 5 give 31 * (31 * 1 + 2) + 5 = 1028.
 			final int prime = 31;
 			int result = 1;
 			result = prime*result + chapter;
@@ -362,9 +361,8 @@ public final class ModelData implements ContextHandler {
 	private static String localizedDatabaseName(Context context) {
 		final String currentSuffix = context.getResources().getConfiguration()
 				.locale.getLanguage();
-		final String localizedDatabaseName = String.format(
+		return String.format(
 				STATIC_DATABASE_NAME_FORMAT, currentSuffix);
-		return localizedDatabaseName;
 	}
 	
 	/**
@@ -653,17 +651,17 @@ public final class ModelData implements ContextHandler {
 					final String[] paramsWithProfessional = new String[] { professionalParam };
 					
 					// We first get all the Books that have at least an article (professional or not)
-					final Cursor cursor2 = db.query(
+					final Cursor booksCursor = db.query(
 							BOOK_TABLE + ", " + CHAPTER_TABLE + ", " + ARTICLE_TABLE,
 							new String[] {
-									BOOK_TABLE_BOOK_COLUMN_2,
-									BOOK_TABLE_NAME_COLUMN_2,
-									BOOK_TABLE_SPECIALITY_COLUMN_2
+									BOOK_TABLE_BOOK_COLUMN,
+									BOOK_TABLE_NAME_COLUMN,
+									BOOK_TABLE_SPECIALITY_COLUMN
 									},
 							CHAPTER_TABLE_PROFESSIONAL_COLUMN + " <= ? AND " +
-									BOOK_TABLE_BOOK_COLUMN_2 + " = " + CHAPTER_TABLE_BOOK_COLUMN + " AND " +
+									BOOK_TABLE_BOOK_COLUMN + " = " + CHAPTER_TABLE_BOOK_COLUMN + " AND " +
 									CHAPTER_TABLE_CHAPTER_COLUMN + " = " + ARTICLE_TABLE_CHAPTER_COLUMN,
-							paramsWithProfessional, BOOK_TABLE_BOOK_COLUMN_2,
+							paramsWithProfessional, BOOK_TABLE_BOOK_COLUMN,
 							"COUNT(*)", null,
 							null);
 					
@@ -671,23 +669,23 @@ public final class ModelData implements ContextHandler {
 						// The three-table join grouped by book yields one row per book that has at
 						// least one article in a visible chapter. Books without such an article
 						// never enter mBooks.
-						mBooks = new ArrayList<Book>(cursor2.getCount());
+						mBooks = new ArrayList<Book>(booksCursor.getCount());
 						mBooksByID = new TreeMap<Integer, Book>();
-						while (cursor2.moveToNext()) {
-							int book = cursor2.getInt(0);
-							String name = cursor2.getString(1);
-							String speciality = cursor2.getString(2);
+						while (booksCursor.moveToNext()) {
+							int book = booksCursor.getInt(0);
+							String name = booksCursor.getString(1);
+							String speciality = booksCursor.getString(2);
 							
 							final Book bookObj = new Book(book, name, speciality);
 							mBooks.add(bookObj);
 							mBooksByID.put(book, bookObj);
 						}
 					} finally {
-						cursor2.close();
+						booksCursor.close();
 					}
 					
 					// Now all the chapters
-					final Cursor cursor3 = db.query(
+					final Cursor chaptersCursor = db.query(
 							CHAPTER_TABLE + ", " + ARTICLE_TABLE,
 							new String[] {
 									CHAPTER_TABLE_BOOK_COLUMN,
@@ -705,22 +703,22 @@ public final class ModelData implements ContextHandler {
 						// Grouping by chapter collapses the join with the articles to one row per
 						// chapter, and the HAVING clause keeps only chapters with at least one
 						// article.
-						mChapters = new ArrayList<Chapter>(cursor3.getCount());
+						mChapters = new ArrayList<Chapter>(chaptersCursor.getCount());
 						mChaptersByID = new TreeMap<Integer, Chapter>();
-						while (cursor3.moveToNext()) {
-							int book = cursor3.getInt(0);
-							int chapter = cursor3.getInt(1);
-							String name = cursor3.getString(2);
-							String profesional = cursor3.getString(3);
+						while (chaptersCursor.moveToNext()) {
+							int book = chaptersCursor.getInt(0);
+							int chapter = chaptersCursor.getInt(1);
+							String name = chaptersCursor.getString(2);
+							String profesional = chaptersCursor.getString(3);
 							
-							final Chapter bookObj = new Chapter(book, chapter, name, profesional);
-							mChapters.add(bookObj);
+							final Chapter chapterObj = new Chapter(book, chapter, name, profesional);
+							mChapters.add(chapterObj);
 							// Chapters are keyed by chapter number alone across all books, so
 							// chapter numbers must be unique over the whole atlas.
-							mChaptersByID.put(chapter, bookObj);
+							mChaptersByID.put(chapter, chapterObj);
 						}
 					} finally {
-						cursor3.close();
+						chaptersCursor.close();
 					}
 					
 					// Now all the articles
@@ -729,7 +727,7 @@ public final class ModelData implements ContextHandler {
 					mArticles = new ArrayList<Article>();
 					mArticlesByID = new TreeMap<Integer, Article>();
 					
-					final Cursor cursor4 = db.query(
+					final Cursor articlesCursor = db.query(
 							ARTICLE_TABLE + ", " + CHAPTER_TABLE,
 							new String[] {
 									ARTICLE_TABLE_CHAPTER_COLUMN,
@@ -746,12 +744,12 @@ public final class ModelData implements ContextHandler {
 					
 					try {
 						// Retrieves all the articles available
-						while (cursor4.moveToNext()) {
-							int chapter = cursor4.getInt(0);
-							int page = cursor4.getInt(1);
-							String title = cursor4.getString(2);
-							String text = cursor4.getString(3);
-							String references = cursor4.getString(4);
+						while (articlesCursor.moveToNext()) {
+							int chapter = articlesCursor.getInt(0);
+							int page = articlesCursor.getInt(1);
+							String title = articlesCursor.getString(2);
+							String text = articlesCursor.getString(3);
+							String references = articlesCursor.getString(4);
 							
 							final Article articleObj = new Article(chapter, page, title, text, references);
 							mArticles.add(articleObj);
@@ -803,13 +801,13 @@ public final class ModelData implements ContextHandler {
 								}
 							}
 							
-							List<Article> articlesTemp2 = Collections.unmodifiableList(articlesTemp);
+							List<Article> articlesRO = Collections.unmodifiableList(articlesTemp);
 							
-							mArticlesForChapter.put(chapter.chapter, articlesTemp2);
+							mArticlesForChapter.put(chapter.chapter, articlesRO);
 						}
 						
 					} finally {
-						cursor4.close();
+						articlesCursor.close();
 					}
 					
 				} finally {
@@ -878,7 +876,7 @@ public final class ModelData implements ContextHandler {
 					
 					// Initialize now the edited images
 					TreeSet<Integer> imagesToBeRemoved = new TreeSet<Integer>();
-					final Cursor cursor6 = db.query(
+					final Cursor editedImagesCursor = db.query(
 							EDITED_TABLE,
 							new String[] {
 									EDITED_TABLE_PAGE,
@@ -888,9 +886,9 @@ public final class ModelData implements ContextHandler {
 							null, null);
 					try {
 						mEditedImages = new TreeMap<Integer, EditView.EditedImage>();
-						while (cursor6.moveToNext()) {
-							int page = cursor6.getInt(0);
-							final byte[] blobBytes = cursor6.getBlob(1);
+						while (editedImagesCursor.moveToNext()) {
+							int page = editedImagesCursor.getInt(0);
+							final byte[] blobBytes = editedImagesCursor.getBlob(1);
 							
 							try {
 								// Edited images are stored as Java-serialized objects. A blob that
@@ -908,7 +906,7 @@ public final class ModelData implements ContextHandler {
 							}
 						}
 					} finally {
-						cursor6.close();
+						editedImagesCursor.close();
 					}
 					
 					// Drop all entries that didn't deserialize correctly
@@ -1290,9 +1288,7 @@ public final class ModelData implements ContextHandler {
 		// the same after a locale or time zone change.
 		final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-		final String dateInTextFormat = sdf.format(date);
-		
-		return dateInTextFormat;
+		return sdf.format(date);
 	}
 	
 	/**
@@ -1374,8 +1370,7 @@ public final class ModelData implements ContextHandler {
 					// parse.
 					try {
 						if (cursor.moveToNext()) {
-							String dateInText = cursor.getString(0);
-							return unserializeDate(dateInText);
+							return unserializeDate(cursor.getString(0));
 						}
 					} finally {
 						cursor.close();
@@ -1506,8 +1501,7 @@ public final class ModelData implements ContextHandler {
 	public String getStaticDatabaseSQL() {
 		final SharedPreferences sharedPreferences = mContext.getSharedPreferences(
 				SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		final String sql = sharedPreferences.getString(SHARED_PREFERENCES_STATIC_SQL, "");
-		return sql;
+		return sharedPreferences.getString(SHARED_PREFERENCES_STATIC_SQL, "");
 	}
 	
 	public Date getSavedSqlTime() {
@@ -1584,14 +1578,14 @@ public final class ModelData implements ContextHandler {
 			// Saves the data to shared preferences
 			final SharedPreferences sharedPreferences = mContext.getSharedPreferences(
 					SHARED_PREFERENCES, Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor2 = sharedPreferences.edit();
-			editor2.putLong(SHARED_PREFERENCES_LAST_SQL_CRC32, mLastSQLCRC32);
-			editor2.putLong(SHARED_PREFERENCES_LAST_SQL_TIME, mLastSQLTime);
-			editor2.putString(SHARED_PREFERENCES_STATIC_SQL, sql);
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			editor.putLong(SHARED_PREFERENCES_LAST_SQL_CRC32, mLastSQLCRC32);
+			editor.putLong(SHARED_PREFERENCES_LAST_SQL_TIME, mLastSQLTime);
+			editor.putString(SHARED_PREFERENCES_STATIC_SQL, sql);
 			// Committed before the singleton is re-created below, because the new constructor
 			// reads these preferences. The re-creation skips the reset check, so the professional
 			// level chosen in this session stays. The lists of this object are not reloaded.
-			editor2.commit();
+			editor.commit();
 			
 			// Resets the ModelData object
 			initInstance(mContext, false);

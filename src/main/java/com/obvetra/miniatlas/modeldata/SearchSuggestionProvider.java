@@ -115,7 +115,7 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
 
         // This gives "(WordSearch LIKE ?) AND Profesional <= ?". The arguments must follow the
         // same order: the patterns first, the professional flag last.
-        word = "(" + QUERY_MATCH + ")" + QUERY_FINAL;
+        selection = "(" + QUERY_MATCH + ")" + QUERY_FINAL;
         selectionArgs = new String[wordsFinder.size() + 1];
         for (int i = 0; i < wordsFinder.size(); i++)
             selectionArgs[i] = wordsFinder.get(i);
@@ -124,7 +124,7 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
 
         // DISTINCT rows are returned, the most frequent words first.
         return getDatabase().query(true, TABLE_NAME, new String[]{"_id", "suggest_text_1", "suggest_intent_query"},
-                word, selectionArgs, null, null, OCURENCES_COLUMN + " DESC", null);
+                selection, selectionArgs, null, null, OCURENCES_COLUMN + " DESC", null);
     }
 
     /**
@@ -193,9 +193,9 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
         @SuppressLint("DefaultLocale")
         @Override
         public void onCreate(SQLiteDatabase db) {
-            ModelData mData = ModelData.getInstance();
-            ModelData.StaticDatabaseHelper mDatabaseHelper;
-            SQLiteDatabase mDataDB;
+            ModelData modelData = ModelData.getInstance();
+            ModelData.StaticDatabaseHelper staticDatabaseHelper;
+            SQLiteDatabase staticDb;
             int ocurrences;
             int maximumCount = 1;
             Cursor result;
@@ -204,16 +204,16 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
             TreeMap<String, Integer> buffer = new TreeMap<String, Integer>();
 
             // conjunto de palabras que están en capítulos no profesionales
-            TreeSet<String> profesionalBuffer = new TreeSet<String>();
+            TreeSet<String> nonProfessionalWords = new TreeSet<String>();
 
             // primero busco todas las palabras del manual y las guardo en el buffer junto con su
             // ocurrencia en el manual
             synchronized (ModelData.StaticDatabaseHelper.class) {
-                mDatabaseHelper = mData.new StaticDatabaseHelper();
+                staticDatabaseHelper = modelData.new StaticDatabaseHelper();
                 try {
-                    mDataDB = mDatabaseHelper.getReadableDatabase();
+                    staticDb = staticDatabaseHelper.getReadableDatabase();
                     try {
-                        result = mDataDB.query(true, "Paginas, Capitulos", new String[]{
+                        result = staticDb.query(true, "Paginas, Capitulos", new String[]{
                                         "Paginas.Titulo", "Paginas.Texto",
                                         "Capitulos." + PROFESIONAL_COLUMN},
                                 "Paginas.Capitulo = Capitulos.Capitulo",
@@ -254,15 +254,15 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
                                 // non-professional chapter, even if it also appears in
                                 // professional ones.
                                 if (!isProfesional)
-                                    profesionalBuffer.add(word);
+                                    nonProfessionalWords.add(word);
                             }
                         }
                         result.close();
                     } finally {
-                        mDataDB.close();
+                        staticDb.close();
                     }
                 } finally {
-                    mDatabaseHelper.close();
+                    staticDatabaseHelper.close();
                 }
             }
 
@@ -282,7 +282,7 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
             // en una tabla en la base de datos
             synchronized (DatabaseHelper.class) {
                 String normalizedWord;
-                int ctParams = 0;
+                int rowId = 0;
                 boolean isProfesional;
                 // Dropping before creating lets onUpgrade and any repeated build start from an
                 // empty table.
@@ -296,7 +296,7 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
                     ocurrences = buffer.get(word);
                     // A word is flagged professional (1) only if it never appeared outside
                     // professional chapters.
-                    isProfesional = !profesionalBuffer.contains(word);
+                    isProfesional = !nonProfessionalWords.contains(word);
 
                     try {
                         normalizedWord = removeDiacriticalMarks(word);
@@ -305,14 +305,14 @@ public abstract class SearchSuggestionProvider extends ContentProvider implement
                     }
 
                     // _id follows the sorted order, so 0 is the most frequent word.
-                    cv.put("_id", ctParams);
+                    cv.put("_id", rowId);
                     cv.put("suggest_text_1", word);
                     cv.put(WORD_SEARCH_COLUMN, normalizedWord);
                     cv.put(OCURENCES_COLUMN, ocurrences);
                     cv.put("suggest_intent_query", word);
                     cv.put(PROFESIONAL_COLUMN, isProfesional ? 1 : 0);
                     db.insert(TABLE_NAME, null, cv);
-                    ++ctParams;
+                    ++rowId;
                 }
             }
         }
