@@ -277,20 +277,20 @@ public class AmazonS3Utils {
                             Date lastModification = s3.getObjectMetadata(bucketName, imageKey).getLastModified();
                         	int page;
                         	String filename;
-                        	boolean useTempStorage;
+                        	boolean useExternalStorage;
                         	
                             if (isUsefulAd(c, imageKey)) {
                                 filename = adToInternalFilename(c, imageKey);
                                 page = adToPage(c, imageKey);
-                                useTempStorage = false;
+                                useExternalStorage = false;
                             } else {
                 	    		filename = keyToFilename(imageKey);
                                 page = keyToPage(imageKey);
-                                useTempStorage = true;
+                                useExternalStorage = true;
                             }
                         	
                             // A copy that failed keeps the old date, so the file is fetched again.
-                            if (Utils.writeInputStreamToStorage(c, is, filename, useTempStorage) != null) {
+                            if (Utils.writeInputStreamToStorage(c, is, filename, useExternalStorage) != null) {
                                 data.setPageImageLastModification(page, lastModification);
                             }
                         } finally {

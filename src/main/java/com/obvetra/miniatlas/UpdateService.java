@@ -19,7 +19,7 @@ import java.util.Set;
  * weakly held listeners and in notification id 0.
  */
 public class UpdateService extends Service {
-    private UpdateTask UpdateTask;
+    private UpdateTask mUpdateTask;
     private NotificationCompat.Builder mNotificationBuilder;
 
     public class UpdateBinder extends Binder {
@@ -53,9 +53,9 @@ public class UpdateService extends Service {
 
         public boolean isLoading() {
             // Uses the service monitor, the same one onStartCommand and onPostExecute use to set
-            // and clear UpdateTask.
+            // and clear mUpdateTask.
             synchronized (UpdateService.this) {
-                return UpdateService.this.UpdateTask != null;
+                return UpdateService.this.mUpdateTask != null;
             } // synchronized (UpdateService.this)
         } // isLoading
     } // UpdateBinder
@@ -104,7 +104,7 @@ public class UpdateService extends Service {
                 for (OnUpdateServiceListener listener : listeners) {
                     listener.finishLoading();
                 } // for
-                UpdateTask = null;
+                mUpdateTask = null;
                 // stopSelf(startId) stops the service only if no newer start request has arrived.
                 stopSelf(mStartId);
 
@@ -133,7 +133,7 @@ public class UpdateService extends Service {
         synchronized (this) {
             // Only one update runs at a time; the notification builder is recreated for each new
             // task.
-            if (UpdateTask == null) {
+            if (mUpdateTask == null) {
                 mNotificationBuilder = new NotificationCompat.Builder(this);
                 mNotificationBuilder.setContentTitle(getString(R.string.app_name));
                 mNotificationBuilder.setContentText(getString(R.string.loading_data));
@@ -153,8 +153,8 @@ public class UpdateService extends Service {
 
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, mNotificationBuilder.build());
 
-                UpdateTask = new UpdateTask(startId);
-                UpdateTask.execute();
+                mUpdateTask = new UpdateTask(startId);
+                mUpdateTask.execute();
             } else {
                 // An update is already running; release this start request once the main thread is reached
                 new AsyncTask<Void, Void, Void>() {
@@ -178,10 +178,7 @@ public class UpdateService extends Service {
 
     @Override
     public UpdateBinder onBind(Intent intent) {
-        UpdateBinder binder;
-
-        binder = new UpdateBinder();
-        return binder;
+        return new UpdateBinder();
     } // onBind
 
     /**

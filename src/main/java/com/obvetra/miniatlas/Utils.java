@@ -291,11 +291,11 @@ public abstract class Utils
 	}
 
 	/**
-	 * The parameter R hides the generated R class. Only its package is used for the lookup.
+	 * Only the package of resourceClass is used for the lookup.
 	 */
-	public static void openDoc(Context context, String doc, Class<?> R)
+	public static void openDoc(Context context, String doc, Class<?> resourceClass)
 	{
-		int id = context.getResources().getIdentifier(doc, "raw", R.getPackage().getName()); 
+		int id = context.getResources().getIdentifier(doc, "raw", resourceClass.getPackage().getName()); 
 		
 		openDoc( context, id );
 	}
@@ -356,7 +356,7 @@ public abstract class Utils
         				{
         					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(web_uri))));
         				}
-        				catch(ActivityNotFoundException ex2)
+        				catch(ActivityNotFoundException noBrowser)
         				{
         					// No browser!
         					Toast.makeText(context, R.string.cant_goto_google_play, Toast.LENGTH_SHORT).show();
