@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
@@ -313,10 +312,8 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
             .OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            // The cast requires every view given this listener to be an ImageView. The long press
-            // shows its content description as a toast.
-            ImageView iv = (ImageView)v;
-            Toast.makeText(getActivity(), iv.getContentDescription(),
+            // The long press shows the view's content description as a toast.
+            Toast.makeText(getActivity(), v.getContentDescription(),
                     Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -410,8 +407,8 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
 
         mArticlePagerAdapter = new ArticlePagerAdapter();
 
-        View pager = inflater.inflate(R.layout.simple_pager, null);
-        ViewPager viewPager = (ViewPager)pager.findViewById(R.id
+        View rootView = inflater.inflate(R.layout.simple_pager, null);
+        ViewPager viewPager = (ViewPager)rootView.findViewById(R.id
                 .simple_pager_pager);
         // The pager keeps no state of its own: pages restored from it would be the old instances,
         // which remove themselves as invalid, so it would show nothing. mArticleIndex is saved.
@@ -423,7 +420,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
         viewPager.setCurrentItem(mArticleIndex);
         viewPager.setOnPageChangeListener(mOnPageChangeListener);
 
-        TextView text = (TextView)pager.findViewById(R.id.simple_pager_text);
+        TextView text = (TextView)rootView.findViewById(R.id.simple_pager_text);
         String footer = getResources().
                 getString(R.string.pager_footer,
                         mArticleIndex + 1, mArticleCount);
@@ -433,16 +430,16 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
         setSplitViewListClue(mArticleIndex);
 
         //handle button clicks
-        pager.findViewById(R.id.previous).setOnClickListener(mOnArrowClick);
-        pager.findViewById(R.id.previous).setOnLongClickListener(
+        rootView.findViewById(R.id.previous).setOnClickListener(mOnArrowClick);
+        rootView.findViewById(R.id.previous).setOnLongClickListener(
                 mOnLongClickListener);
-        pager.findViewById(R.id.next).setOnClickListener(mOnArrowClick);
-        pager.findViewById(R.id.next).setOnLongClickListener(
+        rootView.findViewById(R.id.next).setOnClickListener(mOnArrowClick);
+        rootView.findViewById(R.id.next).setOnLongClickListener(
                 mOnLongClickListener);
 
-        ImageButton smaller = (ImageButton)pager.
+        ImageButton smaller = (ImageButton)rootView.
                 findViewById(R.id.font_text_smaller);
-        ImageButton greater = (ImageButton)pager.
+        ImageButton greater = (ImageButton)rootView.
                 findViewById(R.id.font_text_greater);
 
         smaller.setOnClickListener(mOnTextSizeClick);
@@ -471,8 +468,8 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
                 break;
         }
 
-        View imageOnly = pager.findViewById(R.id.image_only_article_mode);
-        View fullArticle = pager.findViewById(R.id.full_article_mode);
+        View imageOnly = rootView.findViewById(R.id.image_only_article_mode);
+        View fullArticle = rootView.findViewById(R.id.full_article_mode);
         imageOnly.setOnClickListener(mOnArticleModeClickListener);
         fullArticle.setOnClickListener(mOnArticleModeClickListener);
 
@@ -489,7 +486,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
         }
 
 
-        return pager;
+        return rootView;
     }
 
     @Override
@@ -632,9 +629,9 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
             else {
                 ModelData.Chapter chapter = mModelData.getChapter
                         (mCurrentArticle);
-                String szBook = mModelData.getBook(chapter).name;
+                String bookName = mModelData.getBook(chapter).name;
 
-                getActivity().getActionBar().setTitle(szBook +
+                getActivity().getActionBar().setTitle(bookName +
                         " > " + chapter.name +
                         " > " + mCurrentArticle.title);
             }

@@ -150,8 +150,8 @@ public class EditFragment extends Fragment {
         strokeSizeSpinner.setAdapter(mStrokeSizeAdapter);
 
         // Listener de la sélection lors du choix d'une tool ou de la taille d'un tracé.
-        toolSpinner.setOnItemSelectedListener(mToolItemAdapter);
-        strokeSizeSpinner.setOnItemSelectedListener(mStrokeSizeItemAdapter);
+        toolSpinner.setOnItemSelectedListener(mToolSelectedListener);
+        strokeSizeSpinner.setOnItemSelectedListener(mStrokeSizeSelectedListener);
 
         // Listener relatif aux sélections de couleurs, annulations et rétabilissement des tracés.
         v.findViewById(R.id.palette_edit_view).setOnClickListener(mOnPaletteClick);
@@ -471,7 +471,7 @@ public class EditFragment extends Fragment {
     /**
      * Listener appelée à la sélection d'une tool dans le tableau de tracée.
      */
-    private AdapterView.OnItemSelectedListener mToolItemAdapter = new AdapterView.OnItemSelectedListener() {
+    private AdapterView.OnItemSelectedListener mToolSelectedListener = new AdapterView.OnItemSelectedListener() {
         /**
          * @param i Position du item sélectionné.
          * @param id ID de la tool sélectionnée.
@@ -555,37 +555,37 @@ public class EditFragment extends Fragment {
 
         @Override
         public Object getItem(int i) {
-            Integer count;
+            Integer size;
             switch (i) {
                 case 0:
-                    count = 5;
+                    size = 5;
                     break;
                 case 1:
-                    count = 10;
+                    size = 10;
                     break;
                 case 2:
-                    count = 15;
+                    size = 15;
                     break;
                 case 3:
-                    count = 25;
+                    size = 25;
                     break;
                 case 4:
-                    count = 35;
+                    size = 35;
                     break;
                 case 5:
-                    count = 50;
+                    size = 50;
                     break;
                 case 6:
-                    count = 75;
+                    size = 75;
                     break;
                 case 7:
-                    count = 100;
+                    size = 100;
                     break;
                 default:
-                    count = null;
+                    size = null;
                     break;
             }
-            return count;
+            return size;
         }
 
         /**
@@ -605,7 +605,7 @@ public class EditFragment extends Fragment {
 
             TextView tv = (TextView) view.findViewById(R.id.text);
             // The text is set on every call because a recycled view may show another size.
-            tv.setText(((Integer) getItem(i)).toString());
+            tv.setText(getItem(i).toString());
             return view;
         }
     };
@@ -613,7 +613,7 @@ public class EditFragment extends Fragment {
     /**
      * Listener appelé à la sélection d'une taille du pinceau.
      */
-    private AdapterView.OnItemSelectedListener mStrokeSizeItemAdapter = new AdapterView.OnItemSelectedListener() {
+    private AdapterView.OnItemSelectedListener mStrokeSizeSelectedListener = new AdapterView.OnItemSelectedListener() {
         /**
          * @param id Taille du pinceau à sélectionner.
          */

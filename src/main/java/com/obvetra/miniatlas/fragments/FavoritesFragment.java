@@ -135,9 +135,9 @@ public class FavoritesFragment extends Fragment {
                 if (apf != null) {
                     // Mark
 
-                    int currentImage = apf.getCurrentArticleIndex();
+                    int currentArticle = apf.getCurrentArticleIndex();
                     // The pager's article index is used directly as a list position.
-                    listView.setItemChecked(currentImage, true);
+                    listView.setItemChecked(currentArticle, true);
                 }
             }
         }

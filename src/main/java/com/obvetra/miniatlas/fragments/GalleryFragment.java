@@ -277,9 +277,8 @@ public final class GalleryFragment extends Fragment {
             // An edited image stores only its page. The row title is that page's article title.
             int page = mEditedImages.get( index ).getPage();
             ModelData.Article a = mModelData.getArticle( page );
-            String title = a.title;
 
-            textView.setText( title );
+            textView.setText( a.title );
             if (mModelData.isProfessional())
                 imageView.setImageResource( R.drawable.page_prof );
             else

@@ -342,9 +342,9 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 
 			// Keeps the checked row in the gallery list in step with the pager when that list is
 			// present.
-			GalleryFragment galleryMenuFrag = (GalleryFragment)getFragmentManager().findFragmentByTag(GalleryFragment.TAG);
-			if ( galleryMenuFrag != null ) {
-				ListView listView = galleryMenuFrag.getListView();
+			GalleryFragment galleryFragment = (GalleryFragment)getFragmentManager().findFragmentByTag(GalleryFragment.TAG);
+			if ( galleryFragment != null ) {
+				ListView listView = galleryFragment.getListView();
 				listView.setItemChecked(mCurrentImageIndex, true);
 			}
 		}
@@ -370,9 +370,9 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 				text.setText(footerText);
 			}
 
-			Fragment imageMenuFrag 	= getFragmentManager().findFragmentByTag(GalleryFragment.TAG);
-			if ( imageMenuFrag != null ) {
-				ListView listView = ((GalleryFragment)imageMenuFrag).getListView();
+			Fragment galleryFragment 	= getFragmentManager().findFragmentByTag(GalleryFragment.TAG);
+			if ( galleryFragment != null ) {
+				ListView listView = ((GalleryFragment)galleryFragment).getListView();
 				listView.setItemChecked(position, true);
 			}
 			
@@ -405,7 +405,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment imageMenuFragment = new ImageFragment();
+			Fragment imageFragment = new ImageFragment();
 			Bundle args = new Bundle();
 			if ( mImages != null ) {
 				args.putInt(ImageFragment.IMAGE_PARAMETER, mImages.get(position));
@@ -414,11 +414,11 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 				
 				args.putInt(ImageFragment.MY_IMAGE_PARAMETER, pageNum);
 			}
-			imageMenuFragment.setArguments(args);
+			imageFragment.setArguments(args);
 			
-			addFragmentToList(imageMenuFragment);
+			addFragmentToList(imageFragment);
 			
-			return imageMenuFragment;
+			return imageFragment;
 		}
 		
 		/**

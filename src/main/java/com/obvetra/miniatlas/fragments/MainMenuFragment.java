@@ -73,8 +73,8 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflator) {
-        super.onCreateOptionsMenu(menu, inflator);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         getActivity().getMenuInflater().inflate(R.menu.menu_fragment_menu, menu);
         Utils.prepareSearchWidget(getActivity(), menu);
     }

@@ -44,11 +44,11 @@ public class SplitActivity extends FragmentActivity
 				transaction.add(R.id.list_frame, new MainMenuFragment());
 				transaction.add(R.id.content_frame, new DefaultContentFragment(), DefaultContentFragment.TAG);
 			} else {
-				Fragment temp = new SearchFragment();
+				Fragment searchFragment = new SearchFragment();
 				Bundle args = new Bundle();
 				args.putString(SearchFragment.SEARCH_QUERY_PARAMETER, query);
-				temp.setArguments(args);
-				transaction.add(R.id.list_frame, temp);
+				searchFragment.setArguments(args);
+				transaction.add(R.id.list_frame, searchFragment);
 				transaction.add(R.id.content_frame, new DefaultContentFragment(), DefaultContentFragment.TAG);
 				setHomeEnabled();
 			}
