@@ -434,19 +434,19 @@ public abstract class Utils
 		
 		String state = Environment.getExternalStorageState();
 
-		boolean mExternalStorageAvailable = false;
+		boolean externalStorageAvailable = false;
 		if(Environment.MEDIA_MOUNTED.equals(state))
 		{
 			// We can read and write the media
-			mExternalStorageAvailable = true;
+			externalStorageAvailable = true;
 		}
 		else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 		{
 			// We can only read the media
-			mExternalStorageAvailable = true;
+			externalStorageAvailable = true;
 		}
 
-		if(mExternalStorageAvailable)
+		if(externalStorageAvailable)
 		{
 			File dir = context.getExternalFilesDir(null);
 
@@ -508,27 +508,27 @@ public abstract class Utils
 		
 		String state = Environment.getExternalStorageState();
 
-		boolean mExternalStorageAvailable = false;
-		boolean mExternalStorageWriteable = false;
+		boolean externalStorageAvailable = false;
+		boolean externalStorageWriteable = false;
 		if(Environment.MEDIA_MOUNTED.equals(state))
 		{
 			// We can read and write the media
-			mExternalStorageAvailable = mExternalStorageWriteable = true;
+			externalStorageAvailable = externalStorageWriteable = true;
 		}
 		else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 		{
 			// We can only read the media
-			mExternalStorageAvailable = true;
-			mExternalStorageWriteable = false;
+			externalStorageAvailable = true;
+			externalStorageWriteable = false;
 		}
 		else
 		{
 			// Something else is wrong. It may be one of many other states, but all we need
 			// to know is we can neither read nor write
-			mExternalStorageAvailable = mExternalStorageWriteable = false;
+			externalStorageAvailable = externalStorageWriteable = false;
 		}
 
-		if(mExternalStorageAvailable && mExternalStorageWriteable)
+		if(externalStorageAvailable && externalStorageWriteable)
 		{
 			File dir = context.getExternalFilesDir(null);
 

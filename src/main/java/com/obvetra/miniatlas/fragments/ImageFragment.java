@@ -116,11 +116,11 @@ public class ImageFragment extends Fragment {
         }
         else {
 
-            URI i = mModelData.getEditedImage( mPage ).getFileURI( getActivity() );
+            URI fileUri = mModelData.getEditedImage( mPage ).getFileURI( getActivity() );
 
             try {
 
-                File f = new File( i );
+                File f = new File( fileUri );
                 InputStream s = new FileInputStream( f );
 
                 try {

@@ -309,8 +309,7 @@ public class ImagePagerFragment extends Fragment implements ViewPagerHack {
 			int id = v.getId();
 			if ( id == R.id.previous ) {
 				mCurrentImageIndex--;
-				// Clamps the index to the range 0 to size-1. With 5 images, pressing next on index
-				// 4 gives 5, which is put back to 4.
+				// Pressing previous on the first image keeps the index at 0.
 				if ( mCurrentImageIndex < 0 ) {
 					mCurrentImageIndex = 0;
 				}

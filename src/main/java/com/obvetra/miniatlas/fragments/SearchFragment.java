@@ -125,7 +125,7 @@ public class SearchFragment extends ListFragment {
 		int chapterInt = selectedArticle.chapter;
 		// The index of the selected article within its chapter, matched by page. Example: chapter
 		// pages [10, 12, 15] with page 12 give 1. If no page matches, it ends as the list size.
-		int articleInt = 0; // compute position of article with given index
+		int articleInt = 0;
 		for (ModelData.Article a : mModelData.getArticlesForChapter(chapterInt)) {
 			if (a.page == selectedArticle.page) {
 				break;
