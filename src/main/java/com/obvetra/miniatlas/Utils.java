@@ -547,9 +547,7 @@ public abstract class Utils
 	{
 		File dir = context.getFilesDir();
 
-		File f = new File(dir, filename);
-		
-		return f;
+		return new File(dir, filename);
 	}
 
 	/**
@@ -570,7 +568,6 @@ public abstract class Utils
 				try
 				{
 					int read;
-					int totalRead = 0;
 	
 					byte[] buffer = new byte[BUFFER_SIZE];
 	
@@ -582,7 +579,6 @@ public abstract class Utils
 						if(read >= 0)
 						{
 							fos.write(buffer, 0, read);
-							totalRead += read;
 						}
 					} while(read >= 0);
 					

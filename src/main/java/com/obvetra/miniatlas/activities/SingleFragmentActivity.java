@@ -67,8 +67,8 @@ public class SingleFragmentActivity extends FragmentActivity {
             if (savedInstanceState == null) {
                 // A missing or unknown fragment ID falls through to the default branch.
                 int fragmentID = getIntent().getIntExtra(INITIAL_FRAGMENT_PARAMETER, ILEGAL_FRAGMENT);
-                // A tag is set only for fragments that are looked up later. onBackPressed finds
-                // EditFragment by its tag, so dropping it there changes back handling.
+                // A tag is set only for fragments that are looked up later: onBackPressed finds
+                // EditFragment by its tag.
                 String tag = null;
                 Fragment fragment;
                 Bundle arguments = new Bundle();

@@ -615,7 +615,7 @@ public class ArticlePagerFragment extends Fragment implements ViewPagerHack {
     }
 
     /**
-     * Sets the article name as the title on the action bar (HoneyComb and up)
+     * Sets the article name as the title on the action bar (Honeycomb and up)
      * or as the window title for previous systems
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

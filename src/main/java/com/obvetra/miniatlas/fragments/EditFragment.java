@@ -81,12 +81,10 @@ public class EditFragment extends Fragment {
         View v;
         // Layouts differ from API 11 on, where the action bar is available.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            // HoneyComb
         {
 
             v = inflater.inflate(R.layout.edit_fragment, null);
         } else
-        // PreHoneyComb
         {
             v = inflater.inflate(R.layout.edit_fragment_prehoneycomb, null);
         }
